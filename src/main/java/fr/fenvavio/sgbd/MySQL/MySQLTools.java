@@ -83,10 +83,10 @@ public class MySQLTools {
 
 		String ligne;
 		StringBuilder generatedSql = new StringBuilder();
-		// readLine drops line breaks and nothing is appended between lines, so the importer
-		// receives the whole script as a single line.
+		// readLine drops line breaks, so one is put back after each line: the importer's chunks
+		// begin with a "-- start" comment line that must end before the statement.
 		while ((ligne = br.readLine()) != null) {
-			generatedSql.append(ligne);
+			generatedSql.append(ligne).append('\n');
 		}
 		
 		br.close();

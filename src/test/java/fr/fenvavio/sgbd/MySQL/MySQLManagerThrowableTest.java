@@ -1,0 +1,56 @@
+package fr.fenvavio.sgbd.MySQL;
+
+import static fr.fenvavio.sgbd.TestServers.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class MySQLManagerThrowableTest {
+	private MySQLManagerThrowable manager;
+
+	@BeforeEach
+	void open() throws Exception {
+		mysql("DROP TABLE IF EXISTS mt_t", "CREATE TABLE mt_t (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20))");
+		manager = new MySQLManagerThrowable(MYSQL_URL, USER, PASSWORD);
+	}
+
+	@AfterEach
+	void close() throws SQLException {
+		manager.closeConnection();
+	}
+
+	@Test
+	void executesAndThrowsBadSql() throws Exception {
+		assertTrue(manager.executeMySQLUpdateQuery("INSERT INTO mt_t (name) VALUES ('a'), ('b')"));
+		assertEquals(2, manager.executeMySQLUpdateQueryCount("UPDATE mt_t SET name = UPPER(name)"));
+		assertArrayEquals(new int[] { 1 }, manager.executeMySQLBatch(new ArrayList<>(List.of("DELETE FROM mt_t WHERE name = 'B'"))));
+		ResultSet rows = manager.executeMySQLQuery("SELECT name FROM mt_t");
+		Statement statement = rows.getStatement();
+		assertEquals(List.of("A"), values(rows));
+		manager.closeResultSet(rows);
+		assertTrue(statement.isClosed());
+		assertThrows(SQLException.class, () -> manager.executeMySQLQuery("SELEC name FROM mt_t"));
+		assertThrows(SQLException.class, () -> manager.executeMySQLUpdateQuery("INSERT INTO mt_missing VALUES (1)"));
+	}
+
+	@Test
+	void reconnectsAfterClose() throws Exception {
+		manager.closeConnection();
+		assertNull(manager.getConnection());
+		assertTrue(manager.executeMySQLUpdateQuery("INSERT INTO mt_t (name) VALUES ('a')"));
+		assertEquals(List.of("a"), mysqlColumn("SELECT name FROM mt_t"));
+	}
+
+	@Test
+	void wrongPasswordThrowsFromConstructor() {
+		assertThrows(SQLException.class, () -> new MySQLManagerThrowable(MYSQL_URL, USER, PASSWORD + "-wrong"));
+	}
+}
