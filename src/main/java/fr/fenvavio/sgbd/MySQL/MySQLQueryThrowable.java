@@ -26,7 +26,7 @@ public abstract class MySQLQueryThrowable
 
 		if(MySQLStatement!=null)
 		{
-			MySQLStatement.executeUpdate(sRequest);
+			MySQLStatement.executeUpdate(sRequest, Statement.RETURN_GENERATED_KEYS);
 			
 			MySQLResultSet = MySQLStatement.getGeneratedKeys();
 		}

@@ -31,7 +31,7 @@ public class PostgreSQLQuery
 		if(PostgreSQLStatement!=null)
 		{
 			try{
-				PostgreSQLStatement.executeUpdate(sRequest);
+				PostgreSQLStatement.executeUpdate(sRequest, Statement.RETURN_GENERATED_KEYS);
 			} catch (SQLException e) {
 				_log.error("PostgreSQL", e);
 			}

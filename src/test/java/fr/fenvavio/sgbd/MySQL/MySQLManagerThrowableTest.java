@@ -53,4 +53,17 @@ class MySQLManagerThrowableTest {
 	void wrongPasswordThrowsFromConstructor() {
 		assertThrows(SQLException.class, () -> new MySQLManagerThrowable(MYSQL_URL, USER, PASSWORD + "-wrong"));
 	}
+
+	@Test
+	void insertReturnsNewKey() throws Exception {
+		List<String> keys = new ArrayList<>();
+		for (String name : List.of("a", "b")) {
+			ResultSet key = manager.executeMySQLUpdateQueryResultSet("INSERT INTO mt_t (name) VALUES ('" + name + "')");
+			assertTrue(key.next());
+			keys.add(key.getString(1));
+			manager.closeResultSet(key);
+		}
+		assertEquals(mysqlColumn("SELECT id FROM mt_t ORDER BY name"), keys);
+		assertNotEquals(keys.get(0), keys.get(1));
+	}
 }

@@ -66,4 +66,17 @@ class PostgreSqlManagerTest {
 		assertNotSame(first, manager.getM_connection());
 		assertTrue(manager.isValidPostgreSQL());
 	}
+
+	@Test
+	void insertReturnsNewKey() throws Exception {
+		List<String> keys = new ArrayList<>();
+		for (String name : List.of("a", "b")) {
+			ResultSet key = manager.executePostgreSQLUpdateQueryResultSet("INSERT INTO pg_t (name) VALUES ('" + name + "')");
+			assertTrue(key.next());
+			keys.add(key.getString("id"));
+			manager.closeResultSet(key);
+		}
+		assertEquals(postgresColumn("SELECT id FROM pg_t ORDER BY name"), keys);
+		assertNotEquals(keys.get(0), keys.get(1));
+	}
 }
