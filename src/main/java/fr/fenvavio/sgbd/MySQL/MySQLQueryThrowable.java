@@ -101,6 +101,11 @@ public abstract class MySQLQueryThrowable
 		            
 		            m_connection.commit(); 
 				}
+				catch (SQLException e)
+				{
+					m_connection.rollback();
+					throw e;
+				}
 				finally
 				{
 					// Runs whether or not the batch succeeded, and always sets auto-commit to

@@ -127,11 +127,15 @@ public class PostgreSQLQuery
 		            Result = PostgreSQLStatement.executeBatch();
 		            
 		            m_connection.commit(); 
-		            // Auto-commit is set back to true only after a successful commit.
-		            m_connection.setAutoCommit(true);
 		        } 
 			} catch (SQLException e) {
 				_log.error("PostgreSQL", e);
+				try {
+					m_connection.rollback(); } catch (SQLException ie) { _log.error("PostgreSQL", ie); }
+			} finally {
+				// Auto-commit is set back to true whether the batch was committed or rolled back.
+				try {
+					m_connection.setAutoCommit(true); } catch (SQLException ie) { _log.error("PostgreSQL", ie); }
 			}
 		}
 		

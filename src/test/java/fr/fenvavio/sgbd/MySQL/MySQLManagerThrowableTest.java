@@ -66,4 +66,13 @@ class MySQLManagerThrowableTest {
 		assertEquals(mysqlColumn("SELECT id FROM mt_t ORDER BY name"), keys);
 		assertNotEquals(keys.get(0), keys.get(1));
 	}
+
+	@Test
+	void failedBatchKeepsNoRowAndLeavesAutoCommit() throws Exception {
+		assertThrows(SQLException.class, () -> manager.executeMySQLBatch(new ArrayList<>(List.of(
+				"INSERT INTO mt_t (name) VALUES ('a')", "INSERT INTO mt_missing VALUES (1)"))));
+		assertEquals(List.of(), mysqlColumn("SELECT name FROM mt_t"));
+		assertTrue(manager.executeMySQLUpdateQuery("INSERT INTO mt_t (name) VALUES ('b')"));
+		assertEquals(List.of("b"), mysqlColumn("SELECT name FROM mt_t"));
+	}
 }

@@ -40,10 +40,13 @@ class PostgreSqlManagerTest {
 	}
 
 	@Test
-	void failedBatchKeepsNoRow() throws Exception {
+	void failedBatchKeepsNoRowAndLeavesManagerUsable() throws Exception {
 		assertNull(manager.executePostgreSQLBatch(new ArrayList<>(List.of(
 				"INSERT INTO pg_t (name) VALUES ('a')", "INSERT INTO pg_missing VALUES (1)"))));
 		assertEquals(List.of(), postgresColumn("SELECT name FROM pg_t"));
+		assertTrue(manager.isValidPostgreSQL());
+		assertTrue(manager.executePostgreSQLUpdateQuery("INSERT INTO pg_t (name) VALUES ('b')"));
+		assertEquals(List.of("b"), postgresColumn("SELECT name FROM pg_t"));
 	}
 
 	@Test
