@@ -69,7 +69,7 @@ public class MySQLDataSourceManager extends MySQLQueryThrowable {
 		// out.
 		this.ds.setTestOnBorrow(true);
 		this.ds.setValidationQuery("select 1");	
-		this.ds.addConnectionProperty("autoReconnect","true");
+		this.ds.addConnectionProperty("autoReconnect", Boolean.toString(autoReconnect));
 		this.ds.addConnectionProperty("zeroDateTimeBehavior","convertToNull");
 	}
 	

@@ -114,7 +114,7 @@ public class MySQLManager extends MySQLQuery {
 		} finally {
 			if (ping != null) {
 				try {
-					ping.close(); } catch (Exception e) {}
+					ping.getStatement().close(); } catch (Exception e) {}
 			}
 		}
 		return true;
@@ -153,7 +153,7 @@ public class MySQLManager extends MySQLQuery {
 		} finally {
 			if (ping != null) {
 				try {
-					ping.close(); } catch (Exception e) { _log.warn("MySQL", e);}
+					ping.getStatement().close(); } catch (Exception e) { _log.warn("MySQL", e);}
 			}
 		}
 		return true;

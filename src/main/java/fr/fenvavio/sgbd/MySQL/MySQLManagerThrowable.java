@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MySQLManagerThrowable extends MySQLQueryThrowable
 {
-	private Connection m_connection = null;
+	private volatile Connection m_connection = null;
 	private String m_url="";
 	private final Properties m_properties = new Properties();
 	private static final Logger _log = LoggerFactory.getLogger(MySQLManagerThrowable.class);
@@ -80,30 +80,29 @@ public class MySQLManagerThrowable extends MySQLQueryThrowable
 			return;
 		}
 
-		// respawn connection when MySQL state is not valid
-		if (mutex.tryLock())
+		// respawn connection when MySQL state is not valid; a thread that finds the lock taken waits
+		// for it, so that it never goes on with the connection being replaced
+		mutex.lock();
+		try
 		{
-			try
-			{
 		        // Checked again under the lock, because another thread may have reconnected in the
 		        // meantime.
 		        if (m_connection == null || !m_connection.isValid(1))
 		        {
-				_log.error("MySQL connection is not valid, try to reconnect");
-				if (this.m_connection != null)
-				{
-					this.m_connection.close();
-				}
-				// Reuses the URL and properties saved at construction and the last global login
-				// timeout.
-				this.m_connection = DriverManager.getConnection(this.m_url, this.m_properties);
-				_log.error("MySQL reconnection done");
-		        }
-			}
-			finally
+			_log.error("MySQL connection is not valid, try to reconnect");
+			if (this.m_connection != null)
 			{
-				mutex.unlock();
+				this.m_connection.close();
 			}
+			// Reuses the URL and properties saved at construction and the last global login
+			// timeout.
+			this.m_connection = DriverManager.getConnection(this.m_url, this.m_properties);
+			_log.error("MySQL reconnection done");
+		        }
+		}
+		finally
+		{
+			mutex.unlock();
 		}
 
 	}

@@ -14,8 +14,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Static helpers that log SQL errors instead of throwing. Every call opens a new Statement, and
- * only the batch helper closes it.
+ * Static helpers that log SQL errors instead of throwing. Every call opens a new Statement; the
+ * update, batch and tree helpers close it, a query's or keys' stays open with its result set.
  */
 public abstract class MySQLQuery
 {
@@ -26,11 +26,13 @@ public abstract class MySQLQuery
     Statement MySQLStatement = createMySQLStatement(m_connection);
     if (MySQLStatement != null) {
       try {
-        // A failed update is only logged, and the generated keys are still read from the same
-        // Statement.
+        // A failed update is logged and answered with null, as no keys were generated.
         MySQLStatement.executeUpdate(sRequest, Statement.RETURN_GENERATED_KEYS);
       } catch (SQLException e) {
         _log.error("MySQL", e);
+        try {
+          MySQLStatement.close(); } catch (Exception ie) { }
+        return null;
       }
       try {
         MySQLResultSet = MySQLStatement.getGeneratedKeys();
@@ -52,6 +54,10 @@ public abstract class MySQLQuery
 			_log.error("MySQL", e);
 			return false;
 		}
+		finally {
+			try {
+				MySQLStatement.close(); } catch (Exception ie) { }
+		}
 	}
 	return false;
   }
@@ -69,6 +75,9 @@ public abstract class MySQLQuery
         iCount = MySQLStatement.executeUpdate(sRequest);
       } catch (SQLException e) {
         _log.error("MySQL", e);
+      } finally {
+        try {
+          MySQLStatement.close(); } catch (Exception ie) { }
       }
     }
     return iCount;
@@ -127,6 +136,7 @@ public abstract class MySQLQuery
         }
       }
       catch (SQLException sqle) {
+        _log.error("MySQL", sqle);
         try {
           m_connection.rollback(); } catch (Exception ie) { }
       } finally {
@@ -179,9 +189,9 @@ public abstract class MySQLQuery
             DefaultMutableTreeNode currentNode = new DefaultMutableTreeNode(MySQLResultSet.getString(1));
             m_DefaultMutableTreeNode.add(currentNode);
 
-            if (m_connection.getCatalog().equals(MySQLResultSet.getString(1))) {
+            if (MySQLResultSet.getString(1).equals(m_connection.getCatalog())) {
               try {
-                MySQLResultSet2 = MySQLStatement2.executeQuery(TABLE + MySQLResultSet.getString(1));
+                MySQLResultSet2 = MySQLStatement2.executeQuery(TABLE + "`" + MySQLResultSet.getString(1).replace("`", "``") + "`");
                 System.out.println("//**TABLE**//");
                 if (MySQLResultSet2 != null) {
                   while (MySQLResultSet2.next()) {
@@ -190,7 +200,7 @@ public abstract class MySQLQuery
                     currentNode.add(currentNode2);
                     try
                     {
-                      MySQLResultSet3 = MySQLStatement3.executeQuery(DESCRIBE_TABLE + MySQLResultSet2.getString(1));
+                      MySQLResultSet3 = MySQLStatement3.executeQuery(DESCRIBE_TABLE + "`" + MySQLResultSet2.getString(1).replace("`", "``") + "`");
                       System.out.println("//**DESCRIBE_TABLE**//");
                       if (MySQLResultSet3 != null) {
                         while (MySQLResultSet3.next()) {
@@ -220,6 +230,9 @@ public abstract class MySQLQuery
         }
       } catch (SQLException e) {
         _log.error("MySQL", e);
+      } finally {
+        try {
+          MySQLStatement.close(); MySQLStatement2.close(); MySQLStatement3.close(); } catch (Exception ie) { }
       }
     }
     return m_DefaultMutableTreeNode;
@@ -248,7 +261,8 @@ public abstract class MySQLQuery
   public static Statement createMySQLStatement(Connection m_connection) {
     Statement MySQLStatement = null;
     try {
-      MySQLStatement = m_connection.createStatement();
+      // Scrollable, so that getStructureSize can count the rows of a query's result set.
+      MySQLStatement = m_connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     }
     catch (SQLException e) {
       _log.error("MySQL", e);

@@ -39,7 +39,14 @@ public abstract class MySQLQueryThrowable
 
 		if(MySQLStatement!=null)
 		{
-			MySQLStatement.executeUpdate(sRequest);
+			try
+			{
+				MySQLStatement.executeUpdate(sRequest);
+			}
+			finally
+			{
+				MySQLStatement.close();
+			}
 			return true;
 		}
 		return false;
@@ -55,7 +62,14 @@ public abstract class MySQLQueryThrowable
 		
 		if(MySQLStatement!=null)
 		{
-			iCount = MySQLStatement.executeUpdate(sRequest);
+			try
+			{
+				iCount = MySQLStatement.executeUpdate(sRequest);
+			}
+			finally
+			{
+				MySQLStatement.close();
+			}
 		}
 		
 		return iCount;
@@ -103,6 +117,7 @@ public abstract class MySQLQueryThrowable
 				}
 				catch (SQLException e)
 				{
+					MySQLStatement.close();
 					m_connection.rollback();
 					throw e;
 				}
@@ -145,48 +160,57 @@ public abstract class MySQLQueryThrowable
 
 		if(MySQLStatement!=null)
 		{
-			MySQLResultSet = MySQLStatement.executeQuery(DATABASE);
-			System.out.println("//**DATABASE*//");
-			if(MySQLResultSet !=null){	
-				while(MySQLResultSet .next()){
-					System.out.println(MySQLResultSet .getString(1));
+			try
+			{
+				MySQLResultSet = MySQLStatement.executeQuery(DATABASE);
+				System.out.println("//**DATABASE*//");
+				if(MySQLResultSet !=null){	
+					while(MySQLResultSet .next()){
+						System.out.println(MySQLResultSet .getString(1));
 					
-					DefaultMutableTreeNode currentNode = new DefaultMutableTreeNode(MySQLResultSet .getString(1));
-					m_DefaultMutableTreeNode.add(currentNode);
+						DefaultMutableTreeNode currentNode = new DefaultMutableTreeNode(MySQLResultSet .getString(1));
+						m_DefaultMutableTreeNode.add(currentNode);
 					
-					if(m_connection.getCatalog().equals(MySQLResultSet .getString(1)))
-					{
-						MySQLResultSet2 = MySQLStatement2.executeQuery(TABLE+MySQLResultSet .getString(1));
-					}
-					System.out.println("//**TABLE**//");
-					if(MySQLResultSet2 !=null){	
-						while(MySQLResultSet2 .next()){
-							System.out.println(MySQLResultSet2 .getString(1));
+						if(MySQLResultSet .getString(1).equals(m_connection.getCatalog()))
+						{
+							MySQLResultSet2 = MySQLStatement2.executeQuery(TABLE+"`"+MySQLResultSet .getString(1).replace("`", "``")+"`");
+						}
+						System.out.println("//**TABLE**//");
+						if(MySQLResultSet2 !=null){	
+							while(MySQLResultSet2 .next()){
+								System.out.println(MySQLResultSet2 .getString(1));
 							
-							DefaultMutableTreeNode currentNode2 = new DefaultMutableTreeNode("TABLE - "+MySQLResultSet2 .getString(1));
-							currentNode.add(currentNode2);
+								DefaultMutableTreeNode currentNode2 = new DefaultMutableTreeNode("TABLE - "+MySQLResultSet2 .getString(1));
+								currentNode.add(currentNode2);
 							
-							MySQLResultSet3 = MySQLStatement3.executeQuery(DESCRIBE_TABLE+MySQLResultSet2.getString(1));
-							System.out.println("//**DESCRIBE_TABLE**//");
-							if(MySQLResultSet3 !=null){	
-								while(MySQLResultSet3.next()){
+								MySQLResultSet3 = MySQLStatement3.executeQuery(DESCRIBE_TABLE+"`"+MySQLResultSet2.getString(1).replace("`", "``")+"`");
+								System.out.println("//**DESCRIBE_TABLE**//");
+								if(MySQLResultSet3 !=null){	
+									while(MySQLResultSet3.next()){
 									
-									System.out.println(MySQLResultSet3.getString(1));									
+										System.out.println(MySQLResultSet3.getString(1));									
 																		
-									DefaultMutableTreeNode currentNode3 = new DefaultMutableTreeNode("FIEDS - "+MySQLResultSet3.getString("Field"));
+										DefaultMutableTreeNode currentNode3 = new DefaultMutableTreeNode("FIEDS - "+MySQLResultSet3.getString("Field"));
 									
-									currentNode3.add(new DefaultMutableTreeNode("Type - "+MySQLResultSet3.getString("Type")));
-									currentNode3.add(new DefaultMutableTreeNode("Null - "+MySQLResultSet3.getString("Null")));
-									currentNode3.add(new DefaultMutableTreeNode("Key - "+MySQLResultSet3.getString("Key")));
-									currentNode3.add(new DefaultMutableTreeNode("Default - "+MySQLResultSet3.getString("Default")));
-									currentNode3.add(new DefaultMutableTreeNode("Extra - "+MySQLResultSet3.getString("Extra")));
+										currentNode3.add(new DefaultMutableTreeNode("Type - "+MySQLResultSet3.getString("Type")));
+										currentNode3.add(new DefaultMutableTreeNode("Null - "+MySQLResultSet3.getString("Null")));
+										currentNode3.add(new DefaultMutableTreeNode("Key - "+MySQLResultSet3.getString("Key")));
+										currentNode3.add(new DefaultMutableTreeNode("Default - "+MySQLResultSet3.getString("Default")));
+										currentNode3.add(new DefaultMutableTreeNode("Extra - "+MySQLResultSet3.getString("Extra")));
 									
-									currentNode2.add(currentNode3);
+										currentNode2.add(currentNode3);
+									}
 								}
 							}
 						}
 					}
 				}
+			}
+			finally
+			{
+				MySQLStatement.close();
+				MySQLStatement2.close();
+				MySQLStatement3.close();
 			}
 		}
 		return m_DefaultMutableTreeNode;
@@ -213,7 +237,8 @@ public abstract class MySQLQueryThrowable
 	 */
 	protected Statement createMySQLStatement(Connection m_connection) throws SQLException
 	{
-		Statement MySQLStatement = m_connection.createStatement();
+		// Scrollable, so that getStructureSize can count the rows of a query's result set.
+		Statement MySQLStatement = m_connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 	
 		return MySQLStatement;
 	}

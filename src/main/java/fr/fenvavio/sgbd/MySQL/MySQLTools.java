@@ -55,13 +55,15 @@ public class MySQLTools {
 		BufferedWriter br = new BufferedWriter(ipsr);
 
 		// Writes into filepath/filename. Any existing file of that name is overwritten. Temporary
-		// files are cleared only after this write.
-		br.write(mysqlExportService.getGeneratedSql());
-		
-        br.close();
-		
-		// Suppression des fichiers temporaires
-        mysqlExportService.clearTempFiles();
+		// files are cleared after this write, even when it fails.
+		try {
+			br.write(mysqlExportService.getGeneratedSql());
+		} finally {
+			br.close();
+			
+			// Suppression des fichiers temporaires
+			mysqlExportService.clearTempFiles();
+		}
 		
 		// Always true: any failure reaches the caller as an exception instead.
 		return true;

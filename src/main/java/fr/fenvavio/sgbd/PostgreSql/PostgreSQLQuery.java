@@ -1,6 +1,7 @@
 package fr.fenvavio.sgbd.PostgreSql;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -20,7 +21,7 @@ public class PostgreSQLQuery
 	private static final Logger _log = LoggerFactory.getLogger(PostgreSQLQuery.class);
 
 	/**
-	 * Generated keys are still requested if the update failed, since each call has its own try.
+	 * Returns null when the update failed, as no keys were generated.
 	 */
 	public static ResultSet executePostgreSQLUpdateQueryResultSet(Connection m_connection, String sRequest) 
 	{
@@ -34,6 +35,9 @@ public class PostgreSQLQuery
 				PostgreSQLStatement.executeUpdate(sRequest, Statement.RETURN_GENERATED_KEYS);
 			} catch (SQLException e) {
 				_log.error("PostgreSQL", e);
+				try {
+					PostgreSQLStatement.close(); } catch (SQLException ie) { _log.error("PostgreSQL", ie); }
+				return null;
 			}
 			
 			try{
@@ -59,6 +63,9 @@ public class PostgreSQLQuery
 				return true;	
 			} catch (SQLException e) {
 				_log.error("PostgreSQL", e);
+			} finally {
+				try {
+					PostgreSQLStatement.close(); } catch (SQLException ie) { _log.error("PostgreSQL", ie); }
 			}
 		}
 		return false;
@@ -79,6 +86,9 @@ public class PostgreSQLQuery
 				iCount = PostgreSQLStatement.executeUpdate(sRequest);
 			} catch (SQLException e) {
 				_log.error("PostgreSQL", e);
+			} finally {
+				try {
+					PostgreSQLStatement.close(); } catch (SQLException ie) { _log.error("PostgreSQL", ie); }
 			}
 		}
 		
@@ -136,6 +146,8 @@ public class PostgreSQLQuery
 				// Auto-commit is set back to true whether the batch was committed or rolled back.
 				try {
 					m_connection.setAutoCommit(true); } catch (SQLException ie) { _log.error("PostgreSQL", ie); }
+				try {
+					PostgreSQLStatement.close(); } catch (SQLException ie) { _log.error("PostgreSQL", ie); }
 			}
 		}
 		
@@ -143,24 +155,32 @@ public class PostgreSQLQuery
 	}
 	
 	/**
-	 * Same tree shape as the MySQL version. Each level has its own try, so a failing DESCRIBE
-	 * skips only that table, and a failing table listing skips only that database.
+	 * Same tree shape as the MySQL version, read from PostgreSQL's catalog: the tables are those of
+	 * the current schema. Each level has its own try, so a failing column listing skips only that
+	 * table, and a failing table listing skips only that database.
 	 */
 	public static DefaultMutableTreeNode getDatabase(Connection m_connection) 
 	{
 		DefaultMutableTreeNode m_DefaultMutableTreeNode=new DefaultMutableTreeNode("BDD");
-		String DATABASE = "SHOW DATABASES";
-		String TABLE = "SHOW TABLES FROM ";
-		String DESCRIBE_TABLE = "DESCRIBE ";
+		String DATABASE = "SELECT datname FROM pg_database WHERE NOT datistemplate ORDER BY datname";
+		String TABLE = "SELECT tablename FROM pg_tables WHERE schemaname = current_schema() ORDER BY tablename";
+		String DESCRIBE_TABLE = "SELECT a.attname AS \"Field\", format_type(a.atttypid, a.atttypmod) AS \"Type\","
+				+ " CASE WHEN a.attnotnull THEN 'NO' ELSE 'YES' END AS \"Null\","
+				+ " CASE WHEN EXISTS (SELECT 1 FROM pg_index i WHERE i.indrelid = a.attrelid AND i.indisprimary"
+				+ " AND a.attnum = ANY (i.indkey)) THEN 'PRI' ELSE '' END AS \"Key\","
+				+ " pg_get_expr(d.adbin, d.adrelid) AS \"Default\", '' AS \"Extra\""
+				+ " FROM pg_attribute a LEFT JOIN pg_attrdef d ON d.adrelid = a.attrelid AND d.adnum = a.attnum"
+				+ " WHERE a.attrelid = (SELECT c.oid FROM pg_class c JOIN pg_namespace n ON n.oid = c.relnamespace"
+				+ " WHERE n.nspname = current_schema() AND c.relname = ?) AND a.attnum > 0 AND NOT a.attisdropped"
+				+ " ORDER BY a.attnum";
 		ResultSet PostgreSQLResultSet =null;
 		ResultSet PostgreSQLResultSet2 =null;
 		ResultSet PostgreSQLResultSet3 =null;
 				
 		// Separate statements are needed because executing a statement again closes its previous
-		// ResultSet, and the three loops are nested.
+		// ResultSet, and the three loops are nested; each table's columns take a prepared one.
 		Statement PostgreSQLStatement = createPostgreSQLStatement(m_connection);
 		Statement PostgreSQLStatement2 = createPostgreSQLStatement(m_connection);
-		Statement PostgreSQLStatement3 = createPostgreSQLStatement(m_connection);
 		
 		m_DefaultMutableTreeNode = new DefaultMutableTreeNode("BDD");
 
@@ -179,7 +199,7 @@ public class PostgreSQLQuery
 						if(m_connection.getCatalog().equals(PostgreSQLResultSet .getString(1)))
 						{
 							try {
-								PostgreSQLResultSet2 = PostgreSQLStatement2.executeQuery(TABLE+PostgreSQLResultSet .getString(1));
+								PostgreSQLResultSet2 = PostgreSQLStatement2.executeQuery(TABLE);
 								System.out.println("//**TABLE**//");
 								if(PostgreSQLResultSet2 !=null){	
 									while(PostgreSQLResultSet2 .next()){
@@ -188,8 +208,9 @@ public class PostgreSQLQuery
 										DefaultMutableTreeNode currentNode2 = new DefaultMutableTreeNode("TABLE - "+PostgreSQLResultSet2 .getString(1));
 										currentNode.add(currentNode2);
 										
-										try {
-											PostgreSQLResultSet3 = PostgreSQLStatement3.executeQuery(DESCRIBE_TABLE+PostgreSQLResultSet2.getString(1));
+										try (PreparedStatement PostgreSQLStatement3 = m_connection.prepareStatement(DESCRIBE_TABLE)) {
+											PostgreSQLStatement3.setString(1, PostgreSQLResultSet2.getString(1));
+											PostgreSQLResultSet3 = PostgreSQLStatement3.executeQuery();
 											System.out.println("//**DESCRIBE_TABLE**//");
 											if(PostgreSQLResultSet3 !=null){	
 												while(PostgreSQLResultSet3.next()){
@@ -220,6 +241,9 @@ public class PostgreSQLQuery
 				}
 			} catch (SQLException e) {
 				_log.error("PostgreSQL", e);
+			} finally {
+				try {
+					PostgreSQLStatement.close(); PostgreSQLStatement2.close(); } catch (Exception ie) { _log.error("PostgreSQL", ie); }
 			}
 		}
 		return m_DefaultMutableTreeNode;
@@ -251,7 +275,8 @@ public class PostgreSQLQuery
 	{
 		Statement PostgreSQLStatement = null;
 		try {
-			PostgreSQLStatement = m_connection.createStatement();
+			// Scrollable, so that getStructureSize can count the rows of a query's result set.
+			PostgreSQLStatement = m_connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		} catch (SQLException e) 
 		{
 			_log.error("PostgreSQL", e);

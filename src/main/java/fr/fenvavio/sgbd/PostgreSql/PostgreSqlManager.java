@@ -93,7 +93,7 @@ public class PostgreSqlManager extends PostgreSQLQuery
 
 	/**
 	 * Three checks: isValid with a timeout in seconds, then isClosed, then a "SELECT 1" round
-	 * trip. The probe result set is closed in every case.
+	 * trip. The probe result set is closed with its statement.
 	 */
 	public boolean isValidPostgreSQL() 
 	{
@@ -132,7 +132,7 @@ public class PostgreSqlManager extends PostgreSQLQuery
 	    {
 	    	if (ping != null) 
 	    	{
-	    		try {ping.close();} catch (Exception e) {_log.warn("PostgreSQL", e);}
+	    		try {ping.getStatement().close();} catch (Exception e) {_log.warn("PostgreSQL", e);}
 	    	}
 	    }
 	}

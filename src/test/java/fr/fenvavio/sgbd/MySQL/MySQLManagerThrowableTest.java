@@ -7,7 +7,14 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,6 +41,7 @@ class MySQLManagerThrowableTest {
 		assertArrayEquals(new int[] { 1 }, manager.executeMySQLBatch(new ArrayList<>(List.of("DELETE FROM mt_t WHERE name = 'B'"))));
 		ResultSet rows = manager.executeMySQLQuery("SELECT name FROM mt_t");
 		Statement statement = rows.getStatement();
+		assertEquals(1, manager.getStructureSize(rows));
 		assertEquals(List.of("A"), values(rows));
 		manager.closeResultSet(rows);
 		assertTrue(statement.isClosed());
@@ -47,6 +55,35 @@ class MySQLManagerThrowableTest {
 		assertNull(manager.getConnection());
 		assertTrue(manager.executeMySQLUpdateQuery("INSERT INTO mt_t (name) VALUES ('a')"));
 		assertEquals(List.of("a"), mysqlColumn("SELECT name FROM mt_t"));
+	}
+
+	@Test
+	void waitsWhileAnotherThreadHoldsTheLock() throws Exception {
+		manager.lock();
+		manager.closeConnection();
+		CompletableFuture<Boolean> insert = CompletableFuture.supplyAsync(() -> {
+			try {
+				return manager.executeMySQLUpdateQuery("INSERT INTO mt_t (name) VALUES ('a')");
+			} catch (SQLException e) {
+				throw new CompletionException(e);
+			}
+		});
+		Thread.sleep(500);
+		assertFalse(insert.isDone());
+		manager.unlock();
+		assertTrue(insert.get(10, TimeUnit.SECONDS));
+		assertEquals(List.of("a"), mysqlColumn("SELECT name FROM mt_t"));
+	}
+
+	@Test
+	void databaseTreeDescribesCurrentDatabase() throws Exception {
+		DefaultMutableTreeNode root = manager.getDatabase(manager.getConnection());
+		TreeNode database = Collections.list(root.children()).stream().filter(node -> node.toString().equals(DATABASE))
+				.findFirst().orElseThrow();
+		TreeNode table = Collections.list(database.children()).stream().filter(node -> node.toString().equals("TABLE - mt_t"))
+				.findFirst().orElseThrow();
+		assertEquals("FIEDS - id", table.getChildAt(0).toString());
+		assertEquals("Key - PRI", table.getChildAt(0).getChildAt(2).toString());
 	}
 
 	@Test

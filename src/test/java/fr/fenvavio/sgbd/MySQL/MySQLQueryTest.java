@@ -64,10 +64,9 @@ class MySQLQueryTest {
 
 	@Test
 	void structureSizeCountsRowsAndRewinds() throws Exception {
-		ResultSet scrollable = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
-				.executeQuery("SELECT name FROM q_t ORDER BY id");
-		assertEquals(3, MySQLQuery.getStructureSize(scrollable));
-		assertEquals(List.of("a", "b", "c"), values(scrollable));
-		manager.closeResultSet(scrollable);
+		ResultSet rows = manager.executeMySQLQuery("SELECT name FROM q_t ORDER BY id");
+		assertEquals(3, MySQLQuery.getStructureSize(rows));
+		assertEquals(List.of("a", "b", "c"), values(rows));
+		manager.closeResultSet(rows);
 	}
 }

@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,6 +39,7 @@ class PostgreSqlManagerTest {
 		assertArrayEquals(new int[] { 1, 1 }, manager.executePostgreSQLBatch(new ArrayList<>(List.of(
 				"INSERT INTO pg_t (name) VALUES ('c')", "DELETE FROM pg_t WHERE name = 'ax'"))));
 		ResultSet rows = manager.executePostgreSQLQuery("SELECT name FROM pg_t ORDER BY id");
+		assertEquals(2, PostgreSQLQuery.getStructureSize(rows));
 		assertEquals(List.of("bx", "c"), values(rows));
 		manager.closeResultSet(rows);
 		assertTrue(rows.isClosed());
@@ -47,6 +53,19 @@ class PostgreSqlManagerTest {
 		assertTrue(manager.isValidPostgreSQL());
 		assertTrue(manager.executePostgreSQLUpdateQuery("INSERT INTO pg_t (name) VALUES ('b')"));
 		assertEquals(List.of("b"), postgresColumn("SELECT name FROM pg_t"));
+	}
+
+	@Test
+	void databaseTreeDescribesCurrentDatabase() {
+		DefaultMutableTreeNode root = PostgreSQLQuery.getDatabase(manager.getM_connection());
+		TreeNode database = Collections.list(root.children()).stream().filter(node -> node.toString().equals(DATABASE))
+				.findFirst().orElseThrow(() -> new AssertionError(DATABASE + " not in the tree"));
+		TreeNode table = Collections.list(database.children()).stream().filter(node -> node.toString().equals("TABLE - pg_t"))
+				.findFirst().orElseThrow(() -> new AssertionError("pg_t not in the tree"));
+		assertEquals("FIEDS - name", table.getChildAt(1).toString());
+		assertEquals(List.of("Type - character varying(20)", "Null - YES", "Key - ", "Default - null", "Extra - "),
+				Collections.list(table.getChildAt(1).children()).stream().map(Object::toString).collect(Collectors.toList()));
+		assertEquals("Key - PRI", table.getChildAt(0).getChildAt(2).toString());
 	}
 
 	@Test
