@@ -6,7 +6,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import javax.swing.tree.TreeNode;
 
 /**
  * Connection settings the tests read from the environment, defaulting to the servers that
@@ -62,6 +65,20 @@ public final class TestServers {
 				ResultSet rs = c.createStatement().executeQuery(query)) {
 			return values(rs);
 		}
+	}
+
+	/** The names of a tree node's children, in order. */
+	public static List<String> children(TreeNode node) {
+		List<String> names = new ArrayList<>();
+		for (TreeNode child : Collections.list(node.children())) {
+			names.add(child.toString());
+		}
+		return names;
+	}
+
+	public static TreeNode child(TreeNode node, String name) {
+		return Collections.list(node.children()).stream().filter(c -> c.toString().equals(name)).findFirst()
+				.orElseThrow(() -> new AssertionError(name + " not in " + children(node)));
 	}
 
 	public static List<String> values(ResultSet rs) throws SQLException {

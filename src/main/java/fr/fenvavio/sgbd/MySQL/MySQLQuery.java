@@ -191,7 +191,7 @@ public abstract class MySQLQuery
 
             if (MySQLResultSet.getString(1).equals(m_connection.getCatalog())) {
               try {
-                MySQLResultSet2 = MySQLStatement2.executeQuery(TABLE + "`" + MySQLResultSet.getString(1).replace("`", "``") + "`");
+                MySQLResultSet2 = MySQLStatement2.executeQuery(TABLE + quoteIdentifier(MySQLResultSet.getString(1)));
                 System.out.println("//**TABLE**//");
                 if (MySQLResultSet2 != null) {
                   while (MySQLResultSet2.next()) {
@@ -200,7 +200,7 @@ public abstract class MySQLQuery
                     currentNode.add(currentNode2);
                     try
                     {
-                      MySQLResultSet3 = MySQLStatement3.executeQuery(DESCRIBE_TABLE + "`" + MySQLResultSet2.getString(1).replace("`", "``") + "`");
+                      MySQLResultSet3 = MySQLStatement3.executeQuery(DESCRIBE_TABLE + quoteIdentifier(MySQLResultSet2.getString(1)));
                       System.out.println("//**DESCRIBE_TABLE**//");
                       if (MySQLResultSet3 != null) {
                         while (MySQLResultSet3.next()) {
@@ -253,6 +253,13 @@ public abstract class MySQLQuery
       _log.error("MySQL", e);
     }
     return iCount;
+  }
+
+  /**
+   * A database or table name between backticks, as the tree's SHOW TABLES and DESCRIBE take it.
+   */
+  static String quoteIdentifier(String name) {
+    return "`" + name.replace("`", "``") + "`";
   }
 
   /**

@@ -173,7 +173,7 @@ public abstract class MySQLQueryThrowable
 					
 						if(MySQLResultSet .getString(1).equals(m_connection.getCatalog()))
 						{
-							MySQLResultSet2 = MySQLStatement2.executeQuery(TABLE+"`"+MySQLResultSet .getString(1).replace("`", "``")+"`");
+							MySQLResultSet2 = MySQLStatement2.executeQuery(TABLE+MySQLQuery.quoteIdentifier(MySQLResultSet .getString(1)));
 						}
 						System.out.println("//**TABLE**//");
 						if(MySQLResultSet2 !=null){	
@@ -183,7 +183,7 @@ public abstract class MySQLQueryThrowable
 								DefaultMutableTreeNode currentNode2 = new DefaultMutableTreeNode("TABLE - "+MySQLResultSet2 .getString(1));
 								currentNode.add(currentNode2);
 							
-								MySQLResultSet3 = MySQLStatement3.executeQuery(DESCRIBE_TABLE+"`"+MySQLResultSet2.getString(1).replace("`", "``")+"`");
+								MySQLResultSet3 = MySQLStatement3.executeQuery(DESCRIBE_TABLE+MySQLQuery.quoteIdentifier(MySQLResultSet2.getString(1)));
 								System.out.println("//**DESCRIBE_TABLE**//");
 								if(MySQLResultSet3 !=null){	
 									while(MySQLResultSet3.next()){

@@ -7,7 +7,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -78,10 +77,7 @@ class MySQLManagerThrowableTest {
 	@Test
 	void databaseTreeDescribesCurrentDatabase() throws Exception {
 		DefaultMutableTreeNode root = manager.getDatabase(manager.getConnection());
-		TreeNode database = Collections.list(root.children()).stream().filter(node -> node.toString().equals(DATABASE))
-				.findFirst().orElseThrow();
-		TreeNode table = Collections.list(database.children()).stream().filter(node -> node.toString().equals("TABLE - mt_t"))
-				.findFirst().orElseThrow();
+		TreeNode table = child(child(root, DATABASE), "TABLE - mt_t");
 		assertEquals("FIEDS - id", table.getChildAt(0).toString());
 		assertEquals("Key - PRI", table.getChildAt(0).getChildAt(2).toString());
 	}

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -32,19 +30,6 @@ class MySQLQueryTest {
 	@AfterEach
 	void close() {
 		manager.closeConnection();
-	}
-
-	private static List<String> children(TreeNode node) {
-		List<String> names = new ArrayList<>();
-		for (TreeNode child : Collections.list(node.children())) {
-			names.add(child.toString());
-		}
-		return names;
-	}
-
-	private static TreeNode child(TreeNode node, String name) {
-		return Collections.list(node.children()).stream().filter(c -> c.toString().equals(name)).findFirst()
-				.orElseThrow(() -> new AssertionError(name + " not in " + children(node)));
 	}
 
 	@Test

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -58,13 +56,10 @@ class PostgreSqlManagerTest {
 	@Test
 	void databaseTreeDescribesCurrentDatabase() {
 		DefaultMutableTreeNode root = PostgreSQLQuery.getDatabase(manager.getM_connection());
-		TreeNode database = Collections.list(root.children()).stream().filter(node -> node.toString().equals(DATABASE))
-				.findFirst().orElseThrow(() -> new AssertionError(DATABASE + " not in the tree"));
-		TreeNode table = Collections.list(database.children()).stream().filter(node -> node.toString().equals("TABLE - pg_t"))
-				.findFirst().orElseThrow(() -> new AssertionError("pg_t not in the tree"));
+		TreeNode table = child(child(root, DATABASE), "TABLE - pg_t");
 		assertEquals("FIEDS - name", table.getChildAt(1).toString());
 		assertEquals(List.of("Type - character varying(20)", "Null - YES", "Key - ", "Default - null", "Extra - "),
-				Collections.list(table.getChildAt(1).children()).stream().map(Object::toString).collect(Collectors.toList()));
+				children(table.getChildAt(1)));
 		assertEquals("Key - PRI", table.getChildAt(0).getChildAt(2).toString());
 	}
 
