@@ -27,15 +27,13 @@ public class MySQLTools {
 	
 	public static boolean dump(String address, String user, String password, String filepath, String filename, List<String> ignoreTables) throws IOException, InterruptedException, ClassNotFoundException, SQLException 
 	{		
-		String driver = "com.mysql.cj.jdbc.Driver";
-        
 		// Add export properties
 		Properties properties = new Properties();
 		properties.setProperty("DB_USERNAME", user);
 		properties.setProperty("DB_PASSWORD", password);
 		properties.setProperty("PRESERVE_GENERATED_ZIP", "true");
 		properties.setProperty("ADD_IF_NOT_EXISTS", "true");
-		properties.setProperty("JDBC_DRIVER_NAME", driver);
+		properties.setProperty("JDBC_DRIVER_NAME", "com.mysql.cj.jdbc.Driver");
 		// With zeroDateTimeBehavior=convertToNull, zero dates are read as null rather than raising
 		// an error.
 		properties.setProperty("JDBC_CONNECTION_STRING", "jdbc:mysql:" + address + "?zeroDateTimeBehavior=convertToNull");
@@ -50,16 +48,16 @@ public class MySQLTools {
 		
 					
 		// Export fichier
-		FileWriter ipsr = new FileWriter(filepath + File.separatorChar + filename);
+		FileWriter fileWriter = new FileWriter(filepath + File.separatorChar + filename);
 
-		BufferedWriter br = new BufferedWriter(ipsr);
+		BufferedWriter writer = new BufferedWriter(fileWriter);
 
 		// Writes into filepath/filename. Any existing file of that name is overwritten. Temporary
 		// files are cleared after this write, even when it fails.
 		try {
-			br.write(mysqlExportService.getGeneratedSql());
+			writer.write(mysqlExportService.getGeneratedSql());
 		} finally {
-			br.close();
+			writer.close();
 			
 			// Suppression des fichiers temporaires
 			mysqlExportService.clearTempFiles();
@@ -78,10 +76,8 @@ public class MySQLTools {
 	
 	public static boolean restore(String address, String user, String password, String filepath, String filename) throws IOException, InterruptedException, ClassNotFoundException, SQLException 
 	{
-		String driver = "com.mysql.cj.jdbc.Driver";
-		
-		FileReader ipsr = new FileReader(filepath + File.separatorChar + filename);
-		BufferedReader br = new BufferedReader(ipsr);
+		FileReader fileReader = new FileReader(filepath + File.separatorChar + filename);
+		BufferedReader br = new BufferedReader(fileReader);
 
 		String ligne;
 		StringBuilder generatedSql = new StringBuilder();
@@ -96,7 +92,7 @@ public class MySQLTools {
 		_log.debug("Start {} restoration", address);
 		
 		// Import the script, replacing the existing content
-		boolean res = MysqlImportService.builder().setJdbcDriver(driver)
+		boolean res = MysqlImportService.builder().setJdbcDriver("com.mysql.cj.jdbc.Driver")
 							.setJdbcConnString("jdbc:mysql:" + address + "?zeroDateTimeBehavior=convertToNull")
 							.setUsername(user)
 							.setPassword(password)
