@@ -48,10 +48,8 @@ public class MySQLDataSourceManager extends MySQLQueryThrowable {
 	}
 	private void getInstanceMySQL(String sUrl, String sUser, String sPwd,
 			int timeout, boolean autoReconnect) throws SQLException {
-		
-		String driver = "com.mysql.cj.jdbc.Driver" ;
 		this.ds = new BasicDataSource();
-		this.ds.setDriverClassName(driver);
+		this.ds.setDriverClassName("com.mysql.cj.jdbc.Driver");
 		this.ds.setUrl("jdbc:mysql:" + sUrl);
 		this.ds.setUsername(sUser);
 		this.ds.setPassword(sPwd);

@@ -178,7 +178,6 @@ public abstract class MySQLQuery
     Statement MySQLStatement = createMySQLStatement(m_connection);
     Statement MySQLStatement2 = createMySQLStatement(m_connection);
     Statement MySQLStatement3 = createMySQLStatement(m_connection);
-    m_DefaultMutableTreeNode = new DefaultMutableTreeNode("BDD");
     if (MySQLStatement != null) {
       try {
         MySQLResultSet = MySQLStatement.executeQuery(DATABASE);

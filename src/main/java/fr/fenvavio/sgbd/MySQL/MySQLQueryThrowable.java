@@ -155,8 +155,6 @@ public abstract class MySQLQueryThrowable
 		Statement MySQLStatement = createMySQLStatement(m_connection);
 		Statement MySQLStatement2 = createMySQLStatement(m_connection);
 		Statement MySQLStatement3 = createMySQLStatement(m_connection);
-		
-		m_DefaultMutableTreeNode = new DefaultMutableTreeNode("BDD");
 
 		if(MySQLStatement!=null)
 		{
@@ -238,8 +236,6 @@ public abstract class MySQLQueryThrowable
 	protected Statement createMySQLStatement(Connection m_connection) throws SQLException
 	{
 		// Scrollable, so that getStructureSize can count the rows of a query's result set.
-		Statement MySQLStatement = m_connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-	
-		return MySQLStatement;
+		return m_connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 	}
 }

@@ -181,8 +181,6 @@ public class PostgreSQLQuery
 		// ResultSet, and the three loops are nested; each table's columns take a prepared one.
 		Statement PostgreSQLStatement = createPostgreSQLStatement(m_connection);
 		Statement PostgreSQLStatement2 = createPostgreSQLStatement(m_connection);
-		
-		m_DefaultMutableTreeNode = new DefaultMutableTreeNode("BDD");
 
 		if(PostgreSQLStatement!=null)
 		{
